@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -33,6 +34,9 @@ public class BukqueryTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    // held here, for the log manager keeps loggers only weakly and would lose the filter
+    private static final Logger MINECRAFT = Logger.getLogger("Minecraft");
+
     private final List<String> log = new CopyOnWriteArrayList<String>();
     private int port;
     private Server server;
@@ -40,7 +44,7 @@ public class BukqueryTest {
     @Before
     public void start() throws Exception {
         // the filter lets every record through, and keeps its message
-        Logger.getLogger("Minecraft").setFilter(record -> this.log.add(record.getMessage()));
+        MINECRAFT.setFilter(record -> this.log.add(record.getMessage()));
         try (ServerSocket free = new ServerSocket(0)) {
             this.port = free.getLocalPort();
         }
@@ -67,7 +71,7 @@ public class BukqueryTest {
         for (int i = 0; i < 100 && !this.log.contains(message); i++) {
             Thread.sleep(50);
         }
-        assertTrue(message, this.log.contains(message));
+        assertTrue(message + " not in " + this.log, this.log.contains(message));
     }
 
     private BufferedReader in;
@@ -155,14 +159,22 @@ public class BukqueryTest {
     }
 
     @Test
-    public void disableKicksClientsAndFreesPort() throws IOException {
+    public void disableKicksClientsAndFreesPort() throws Exception {
         this.authenticate();
         this.server.stop();
         assertEquals("rcon kick Server shutting down!", this.in.readLine());
         assertNull(this.in.readLine());
-        try (ServerSocket again = new ServerSocket()) {
-            again.bind(new InetSocketAddress("127.0.0.1", this.port));
+        // the listening socket is let go once the thread that waits in accept wakes
+        boolean free = false;
+        for (int i = 0; !free && i < 100; i++) {
+            try (ServerSocket again = new ServerSocket()) {
+                again.bind(new InetSocketAddress("127.0.0.1", this.port));
+                free = true;
+            } catch (BindException ex) {
+                Thread.sleep(50);
+            }
         }
+        assertTrue(free);
     }
 
     @Test
