@@ -40,6 +40,8 @@ public class BukqueryTest {
     private final List<String> log = new CopyOnWriteArrayList<String>();
     private int port;
     private Server server;
+    private BufferedReader in;
+    private PrintWriter out;
 
     @Before
     public void start() throws Exception {
@@ -73,9 +75,6 @@ public class BukqueryTest {
         }
         assertTrue(message + " not in " + this.log, this.log.contains(message));
     }
-
-    private BufferedReader in;
-    private PrintWriter out;
 
     private String connect() throws IOException {
         Socket socket = new Socket("127.0.0.1", this.port);

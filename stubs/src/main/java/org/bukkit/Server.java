@@ -51,7 +51,7 @@ public class Server {
     }
 
     /** Loads the plug-in, hands it its data folder plugins/<name>/, registers its commands and enables it. */
-    public JavaPlugin start() throws Exception {
+    public void start() throws Exception {
         PluginDescriptionFile description;
         try (InputStream stream = Server.class.getClassLoader().getResourceAsStream("plugin.yml")) {
             description = new PluginDescriptionFile(stream);
@@ -62,7 +62,6 @@ public class Server {
             this.commands.put(name.toLowerCase(), new Command());
         }
         this.pluginManager.enablePlugin(this.plugin);
-        return this.plugin;
     }
 
     public void stop() {
