@@ -13,7 +13,7 @@ public class Bukquery extends JavaPlugin {
 
   private final Logger log = Logger.getLogger("Minecraft");
   private RconServer rconserver;
-  private String authKey = "-";
+  private String authKey;
 
   @Override
   public void onDisable() {
@@ -57,12 +57,16 @@ public class Bukquery extends JavaPlugin {
     if (!client.isAuthenticated) {
         if (args[0].equalsIgnoreCase("auth") && args.length > 1) {
             try {
-                if (args[1].equals(authKey)) {
+                String ip = client.sock.getInetAddress().getHostAddress();
+                client.authAttempts = rconserver.authAttempts.getOrDefault(ip, (short) 0);
+                if (client.authAttempts < 3 && args[1].equals(authKey)) {
                     log.info("[Bukquery] Remote console client authenticated from "+client.sock.getInetAddress().getHostAddress()+".");
                     client.isAuthenticated = true;
+                    rconserver.authAttempts.remove(ip);
                     sender.sendMessage("rcon authResponse ok");
                 } else {
                     client.authAttempts++;
+                    rconserver.authAttempts.put(ip, client.authAttempts);
                     String response = "rcon authResponse fail "+Short.toString(client.authAttempts)+" 3";
                     log.info("[Bukquery] Remote console client failed authentication from "+client.sock.getInetAddress().getHostAddress()+" ("+client.authAttempts+"/3 attempts).");
                     if (client.authAttempts >= 3) {

@@ -71,7 +71,7 @@ public class RconClient implements Runnable {
         }
     }
     
-    public void doCommand(String line) {
+    public void doCommand(String line) throws Exception {
         // the auth key is masked so it never ends up in the server log
         this.log.info("[Bukquery] Query (" + this.sock.getInetAddress().getHostAddress() + "): " + line.replaceFirst("(?i)^(rcon\\s+auth\\s+).*", "$1***"));
         
@@ -92,7 +92,9 @@ public class RconClient implements Runnable {
         }
         
         RconCommandSender rcs = new RconCommandSender(this.plugin.getServer(), this, this.nick);
-        this.plugin.getServer().dispatchCommand(rcs, line);
+        RconCommandSender sender = rcs;
+        // commands run on the server's main thread, as game state is not thread-safe
+        this.plugin.getServer().getScheduler().callSyncMethod(this.plugin, () -> this.plugin.getServer().dispatchCommand(sender, line)).get();
         
         for (String s : rcs.getMessages()) {
             this.writeLine(s);

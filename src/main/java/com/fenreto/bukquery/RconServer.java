@@ -5,7 +5,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
-import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -14,7 +15,8 @@ public class RconServer implements Runnable {
     private ServerSocket sock;
     private Bukquery plugin;
     
-    public ArrayList<RconClient> clients;
+    public CopyOnWriteArrayList<RconClient> clients;
+    public HashMap<String, Short> authAttempts = new HashMap<String, Short>();
 
     public boolean isRunning = false;
     
@@ -23,7 +25,7 @@ public class RconServer implements Runnable {
     public RconServer(Bukquery plugin) {
         this.plugin = plugin;
         
-        this.clients = new ArrayList<RconClient>();
+        this.clients = new CopyOnWriteArrayList<RconClient>();
         
         try {
             this.sock = new ServerSocket();

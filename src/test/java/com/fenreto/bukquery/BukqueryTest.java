@@ -45,13 +45,17 @@ public class BukqueryTest {
 
     @Before
     public void start() throws Exception {
-        // the filter lets every record through, and keeps its message
+        this.start("authkey: s3cret\n");
+    }
+
+    private void start(String settings) throws Exception {
         MINECRAFT.setFilter(record -> this.log.add(record.getMessage()));
         try (ServerSocket free = new ServerSocket(0)) {
             this.port = free.getLocalPort();
         }
-        File config = this.folder.newFolder("plugins", "Bukquery");
-        Files.writeString(new File(config, "config.yml").toPath(), "authkey: s3cret\nip: 127.0.0.1\nport: " + this.port);
+        File config = new File(this.folder.getRoot(), "plugins/Bukquery/config.yml");
+        config.getParentFile().mkdirs();
+        Files.writeString(config.toPath(), settings + "ip: 127.0.0.1\nport: " + this.port);
         this.server = this.startServer();
         this.waitForLog("[Bukquery] Successfully bound to port " + this.port + ".");
     }
@@ -63,7 +67,13 @@ public class BukqueryTest {
 
     private Server startServer() throws Exception {
         Server started = new Server(this.folder.getRoot(), List.of(
-                new World(List.of(new Player("\u00A7aMiner"), new Player("Builder"))),
+                new World(List.of(new Player("\u00A7aMiner"), new Player("Builder") {
+                    // commands must run on the server's main thread
+                    @Override
+                    public String getDisplayName() {
+                        return Thread.currentThread().getName().equals("Server thread") ? "Builder" : "?";
+                    }
+                })),
                 new World(List.of(new Player("Digger\u00A7r")))), 20);
         started.start();
         return started;
@@ -117,7 +127,18 @@ public class BukqueryTest {
         assertEquals("rcon authResponse fail 3 3", this.ask("rcon auth guess"));
         assertEquals("rcon kick Too many failed authentication attempts", this.in.readLine());
         assertNull(this.in.readLine());
+        // counted per address
+        this.connect();
+        assertEquals("rcon authResponse fail 4 3", this.ask("rcon auth s3cret"));
         assertFalse(this.log.stream().anyMatch(line -> line.contains("s3cret") || line.contains("guess")));
+    }
+
+    @Test
+    public void noKeyIsTakenWithoutOneInConfig() throws Exception {
+        this.server.stop();
+        this.start("");
+        this.connect();
+        assertEquals("rcon authResponse fail 1 3", this.ask("rcon auth -"));
     }
 
     @Test

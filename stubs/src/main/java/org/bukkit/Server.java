@@ -1,5 +1,5 @@
-// Stand-in for the Bukkit server (the host): loads the plug-in that plugin.yml on the class path names,
-// enables it, routes commands to it and disables it. Its worlds and players are fixed at the start.
+// Stand-in for the Bukkit server (the host): loads the plug-in that plugin.yml names, enables it,
+// routes commands to it and disables it. Its worlds and players are fixed at the start.
 package org.bukkit;
 
 import java.io.File;
@@ -16,6 +16,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 
 public class Server {
 
@@ -23,6 +24,7 @@ public class Server {
     private final List<World> worlds;
     private final int maxPlayers;
     private final PluginManager pluginManager = new PluginManager();
+    private final BukkitScheduler scheduler = new BukkitScheduler();
     private final Map<String, Command> commands = new HashMap<String, Command>();
     private JavaPlugin plugin;
 
@@ -32,7 +34,6 @@ public class Server {
         this.maxPlayers = maxPlayers;
     }
 
-    /** Takes the online players' names as arguments, all in one world; runs in the working directory until stopped. */
     public static void main(String[] args) throws Exception {
         List<Player> players = new ArrayList<Player>();
         for (String name : args) {
@@ -40,7 +41,7 @@ public class Server {
         }
         Server server = new Server(new File("."), List.of(new World(players)), 20);
         server.start();
-        // Ctrl-C and SIGTERM disable the plug-in before the JVM's shutdown closes the log's handlers
+        // not a shutdown hook, as the log's handlers close in the JVM's shutdown
         sun.misc.SignalHandler stop = signal -> {
             server.stop();
             System.exit(0);
@@ -50,7 +51,6 @@ public class Server {
         Thread.currentThread().join();
     }
 
-    /** Loads the plug-in, hands it its data folder plugins/<name>/, registers its commands and enables it. */
     public void start() throws Exception {
         PluginDescriptionFile description;
         try (InputStream stream = Server.class.getClassLoader().getResourceAsStream("plugin.yml")) {
@@ -68,7 +68,6 @@ public class Server {
         this.pluginManager.disablePlugin(this.plugin);
     }
 
-    /** The first word names the command, the rest are its args; an unknown command is answered as such. */
     public boolean dispatchCommand(CommandSender sender, String line) {
         String[] words = line.split(" ");
         Command command = this.commands.get(words[0].toLowerCase());
@@ -89,5 +88,9 @@ public class Server {
 
     public PluginManager getPluginManager() {
         return this.pluginManager;
+    }
+
+    public BukkitScheduler getScheduler() {
+        return this.scheduler;
     }
 }

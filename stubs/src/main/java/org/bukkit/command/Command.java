@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API: what onCommand receives for a command that the plug-in's plugin.yml names.
+// Stand-in for the Bukkit API: a command that plugin.yml names.
 package org.bukkit.command;
 
 public class Command {

@@ -31,7 +31,6 @@ public class PluginDescriptionFile {
         return this.main;
     }
 
-    /** The names of the commands that the plug-in answers. */
     public Set<String> getCommands() {
         return this.commands;
     }

@@ -13,7 +13,6 @@ public class FileConfiguration {
 
     private Map<String, Object> values = Map.of();
 
-    /** A missing or empty file gives no values. */
     public FileConfiguration(File file) {
         if (!file.isFile()) {
             return;

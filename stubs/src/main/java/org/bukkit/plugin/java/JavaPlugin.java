@@ -15,7 +15,6 @@ public abstract class JavaPlugin {
     private PluginDescriptionFile description;
     private FileConfiguration config;
 
-    /** Called by the server once, before the plug-in is enabled; the config is its data folder's config.yml. */
     public final void init(Server server, PluginDescriptionFile description, File dataFolder) {
         this.server = server;
         this.description = description;
