@@ -91,16 +91,13 @@ public class RconClient implements Runnable {
             }
         }
         
-        RconCommandSender rcs = new RconCommandSender(this.plugin.getServer(), this, this.nick);
-        RconCommandSender sender = rcs;
+        RconCommandSender sender = new RconCommandSender(this.plugin.getServer(), this, this.nick);
         // commands run on the server's main thread, as game state is not thread-safe
         this.plugin.getServer().getScheduler().callSyncMethod(this.plugin, () -> this.plugin.getServer().dispatchCommand(sender, line)).get();
         
-        for (String s : rcs.getMessages()) {
+        for (String s : sender.getMessages()) {
             this.writeLine(s);
         }
-        
-        rcs = null;
     }
     
     public void writeLine(String line) {
