@@ -70,10 +70,8 @@ public class RconServer implements Runnable {
     public synchronized void shutdown() {
         this.isRunning = false;
         
-        Object[] myc = this.clients.toArray();
-        
-        for (Object c : myc) {
-            ((RconClient)c).kick("Server shutting down!");
+        for (RconClient client : this.clients) {
+            client.kick("Server shutting down!");
         }
 
         try {
