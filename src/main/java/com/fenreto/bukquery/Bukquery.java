@@ -91,17 +91,17 @@ public class Bukquery extends JavaPlugin {
         client.kick("disconnect.connectionClosed");
     } else if (args[0].equalsIgnoreCase("who")) {
         String players = "";
-        for(World x : getServer().getWorlds()) {
-            for(Player y : x.getPlayers()) {
-                players = players + y.getDisplayName() + " ";
+        for(World world : getServer().getWorlds()) {
+            for(Player player : world.getPlayers()) {
+                players = players + player.getDisplayName() + " ";
             }
         }
         players = players.trim();
         sender.sendMessage("rcon who "+players);
     } else if (args[0].equalsIgnoreCase("countPlayers")) {
         int playerCount = 0;
-        for(World x : getServer().getWorlds()) {
-            for(Player y : x.getPlayers()) {
+        for(World world : getServer().getWorlds()) {
+            for(Player player : world.getPlayers()) {
                 playerCount++;
             }
         }
