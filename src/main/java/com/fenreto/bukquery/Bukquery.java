@@ -60,15 +60,15 @@ public class Bukquery extends JavaPlugin {
                 String ip = client.sock.getInetAddress().getHostAddress();
                 client.authAttempts = rconserver.authAttempts.getOrDefault(ip, (short) 0);
                 if (client.authAttempts < 3 && args[1].equals(authKey)) {
-                    log.info("[Bukquery] Remote console client authenticated from "+client.sock.getInetAddress().getHostAddress()+".");
+                    log.info("[Bukquery] Remote console client authenticated from "+ip+".");
                     client.isAuthenticated = true;
                     rconserver.authAttempts.remove(ip);
                     sender.sendMessage("rcon authResponse ok");
                 } else {
                     client.authAttempts++;
                     rconserver.authAttempts.put(ip, client.authAttempts);
-                    String response = "rcon authResponse fail "+Short.toString(client.authAttempts)+" 3";
-                    log.info("[Bukquery] Remote console client failed authentication from "+client.sock.getInetAddress().getHostAddress()+" ("+client.authAttempts+"/3 attempts).");
+                    String response = "rcon authResponse fail "+client.authAttempts+" 3";
+                    log.info("[Bukquery] Remote console client failed authentication from "+ip+" ("+client.authAttempts+"/3 attempts).");
                     if (client.authAttempts >= 3) {
                         client.writeLine(response);
                         client.kick("Too many failed authentication attempts");
